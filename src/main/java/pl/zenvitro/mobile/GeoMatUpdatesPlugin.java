@@ -93,9 +93,12 @@ public class GeoMatUpdatesPlugin extends Plugin {
         });
     }
 
-    // Wtyczka nie przejmuje decyzji o ładowaniu adresów w WebView.
+    // W wydaniu Google Play blokuje nawigacje do własnych domen spoza dozwolonych dokumentów;
+    // w pozostałych przypadkach null zostawia decyzję Capacitorowi.
     @Override
     public Boolean shouldOverrideLoad(Uri url) {
+        if (GeoMatDistribution.PLAY
+            && GeoMatPlayPolicy.blockedOwnNavigation(url.toString(), getBridge().getServerUrl())) return true;
         return null;
     }
 }
