@@ -10,7 +10,7 @@ rm -rf "$target/aar" "$target/assets" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/assets" "$target/generated-sources/r" "$target/classes" "$target/test-classes"
 
 resources=(-S src/main/res -S "$capacitor/res")
-packages=(com.getcapacitor.android)
+packages=()
 unpack() { # aar, folder its classes go to
     local dir="$target/aar/$(basename "$1" .aar)"
     unzip -qo "$1" -d "$dir"
@@ -43,4 +43,4 @@ aapt package -f -m --auto-add-overlay \
     -F "$target/app.ap_" \
     -J "$target/generated-sources/r" \
     --custom-package com.getcapacitor.android \
-    --extra-packages "$(IFS=:; echo "${packages[*]:1}")"
+    --extra-packages "$(IFS=:; echo "${packages[*]}")"

@@ -1,11 +1,6 @@
 package pl.zenvitro.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +13,7 @@ public class GeoMatGoogleAuthPluginTest {
     @Test
     public void openSignInOpensTheLaunchUrlInTheBrowser() throws Exception {
         String url = "https://agromapa.example/auth/google/launch?ticket=" + "Ab1_-".repeat(8) + "xyz";
-        assertTrue(page.call("GeoMatGoogleAuth", "openSignIn", "{url:'" + url + "'}").getJSONObject("data").getBoolean("opened"));
-        Intent browser = shadowOf(page.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
-        assertEquals(Uri.parse(url), browser.getData());
+        page.assertOpenedInBrowser(page.call("GeoMatGoogleAuth", "openSignIn", "{url:'" + url + "'}"), url);
     }
 
     @Test

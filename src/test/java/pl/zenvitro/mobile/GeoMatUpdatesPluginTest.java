@@ -3,10 +3,8 @@ package pl.zenvitro.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -40,11 +38,7 @@ public class GeoMatUpdatesPluginTest {
     @Test
     public void openDownloadOpensTheApkInTheBrowser() throws Exception {
         String url = "https://agromapa.example/downloads/agromapa-1.4.0.apk";
-        assertTrue(page.call("GeoMatUpdates", "openDownload", "{url:'" + url + "'}").getJSONObject("data").getBoolean("opened"));
-        Intent browser = shadowOf(page.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
-        assertEquals(Uri.parse(url), browser.getData());
+        page.assertOpenedInBrowser(page.call("GeoMatUpdates", "openDownload", "{url:'" + url + "'}"), url);
     }
 
     @Test

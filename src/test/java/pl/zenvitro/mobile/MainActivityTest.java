@@ -23,19 +23,16 @@ import com.getcapacitor.Bridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final ActivityController<MainActivity> controller =
-        Robolectric.buildActivity(MainActivity.class).setup();
-    private final MainActivity activity = controller.get();
-    private final ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+    private final Page page = new Page();
+    private final MainActivity activity = page.activity;
+    private final ShadowWebView webView = page.webView;
 
     @Test
     public void startLoadsServerUrlWithThePluginsRegistered() {
@@ -124,7 +121,7 @@ public class MainActivityTest {
                 flushes[0]++;
             }
         });
-        controller.pause();
+        page.controller.pause();
         assertEquals(1, flushes[0]);
     }
 }

@@ -1,7 +1,11 @@
 package pl.zenvitro.mobile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
@@ -56,6 +60,15 @@ final class Page {
             if (result != null) return result;
         }
         throw new AssertionError("No answer within 10 s");
+    }
+
+    /** Asserts that the call resolved {opened:true} after starting the system browser on url. */
+    void assertOpenedInBrowser(JSONObject answer, String url) throws Exception {
+        assertTrue(answer.getJSONObject("data").getBoolean("opened"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(Uri.parse(url), browser.getData());
     }
 
     static String code(JSONObject answer) throws Exception {

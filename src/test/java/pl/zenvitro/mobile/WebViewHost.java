@@ -21,8 +21,6 @@ public final class WebViewHost {
     /** Capacitor's Bridge hands its service worker client to this controller at start. */
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
-        private static ServiceWorkerClient client;
-
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
@@ -32,8 +30,8 @@ public final class WebViewHost {
                 }
 
                 @Override
-                public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {
-                    client = serviceWorkerClient;
+                public void setServiceWorkerClient(ServiceWorkerClient client) {
+                    // Robolectric's WebView runs no page, so no service worker asks for anything.
                 }
             };
         }
