@@ -11,14 +11,13 @@ final class GeoMatPlayPolicy {
     }
 
     /** Allowlista ścieżek możliwych do świadomego nawigowania przez użytkownika. */
-    static boolean isAllowedDocument(String raw) {
+    static boolean isAllowedDocument(String path) {
         // Percent-encoding, backslashes and ".." segments are rejected outright, so a path can't
         // be disguised to pass the patterns below.
-        if (raw == null || raw.contains("%") || raw.contains("/../")
-            || raw.endsWith("/..") || raw.contains("\\")) {
+        if (path == null || path.contains("%") || path.contains("/../")
+            || path.endsWith("/..") || path.contains("\\")) {
             return false;
         }
-        String path = raw;
         // Payment-related segments are blocked anywhere in the path, even under /app.
         if (path.matches("(?i).*/(?:checkout|billing|payments|platnosci|subskrypcja|subskrypcje|cennik|zamowienie|zamowienia)(?:/.*)?")) {
             return false;
